@@ -30,6 +30,7 @@ public class WJImageViewPanel extends ImageView {
 				setScaleType(ScaleType.MATRIX);
 				setImageMatrix(m);
 			}
+			//继续：记下起点
 		case MotionEvent.ACTION_POINTER_DOWN:
 			begin(event);
 			break;
