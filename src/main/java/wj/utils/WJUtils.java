@@ -37,7 +37,7 @@ public class WJUtils {
 
 	//Kindle Fire HD 8.9
 	public static boolean isFire89() {
-		return "KFJWI".equals(Build.MODEL) || "KFJWA".equals(Build.MODEL);
+		return isFireKFJWI() || "KFJWA".equals(Build.MODEL);
 	}
 
 	public static boolean isFireKFJWI() {
