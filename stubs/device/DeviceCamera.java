@@ -1,6 +1,7 @@
 // Stand-in for the device's camera: a shadow of android.hardware.Camera whose takePicture hands
 // the JPEG callback a real JPEG at the picture size set in the parameters, long side across as a
 // sensor gives it, its left half red and its right half blue so that turning and mirroring show.
+// Like a device, it refuses parameters whose preview or picture size is not among those it lists.
 package device;
 
 import android.graphics.Bitmap;
@@ -18,6 +19,16 @@ import org.robolectric.shadows.ShadowCamera;
 @Implements(Camera.class)
 public class DeviceCamera extends ShadowCamera {
 	@RealObject private Camera camera;
+
+	@Implementation
+	@Override
+	protected void setParameters(Camera.Parameters parameters) {
+		if (!parameters.getSupportedPreviewSizes().contains(parameters.getPreviewSize())
+				|| !parameters.getSupportedPictureSizes().contains(parameters.getPictureSize())) {
+			throw new RuntimeException("setParameters failed");
+		}
+		super.setParameters(parameters);
+	}
 
 	@Implementation
 	@Override

@@ -25,6 +25,7 @@ import android.widget.RelativeLayout;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 import wj.utils.base.R;
@@ -337,8 +338,8 @@ public class WJARCameraDialog extends Dialog {
 			        WJUtils.dip2px(this.getContext(), 110), ViewGroup.LayoutParams.WRAP_CONTENT);
 			for (String term : terms) {
 				ImageView il = new ImageView(this.getContext());
-				try {
-					il.setImageBitmap(BitmapFactory.decodeStream(am.open("frame/icons/" + term)));
+				try (InputStream in = am.open("frame/icons/" + term)) {
+					il.setImageBitmap(BitmapFactory.decodeStream(in));
 				} catch (IOException e) {
 					continue;
 				}
@@ -353,8 +354,8 @@ public class WJARCameraDialog extends Dialog {
 		    			AssetManager am = getContext().getAssets();
 		    			ImageView il = (ImageView)findViewById(R.id.camera_frame_image);
 		    			il.setVisibility(View.VISIBLE);
-		    			try {
-							il.setImageDrawable(Drawable.createFromStream(am.open(fname), fname));
+		    			try (InputStream in = am.open(fname)) {
+							il.setImageDrawable(Drawable.createFromStream(in, fname));
 						} catch (IOException e) {}
 		    		}
 		    	});
@@ -367,13 +368,15 @@ public class WJARCameraDialog extends Dialog {
 		findViewById(R.id.btnCameraSwitch).setVisibility(View.INVISIBLE);
 		
 		if (camera != null) {
-			// The preview is stopped before the camera is released. cameraPreview is also set
-			// whenever camera is.
+			// The preview is stopped before the camera is released. cameraPreview is null when
+			// setting the camera up failed after it opened.
 			camera.stopPreview();
 			camera.release();
 			camera = null;
 			
-			cameraPreview.stopPreview();
+			if (cameraPreview != null) {
+				cameraPreview.stopPreview();
+			}
 		}
 		
 		if (cameraPreview != null && releasePreview){
@@ -476,20 +479,16 @@ public class WJARCameraDialog extends Dialog {
         	screenRatio = (float)height /(float)width;
         }
         
+        // Sizes are set as the camera lists them, long side across, in either orientation; in
+        // portrait setDisplayOrientation turns the preview.
         List<Camera.Size> sizeList = parameters.getSupportedPreviewSizes();
         Camera.Size previewSize = getProperSize(sizeList, screenRatio);
-		if(isLandcsape)
-			parameters.setPreviewSize(previewSize.width, previewSize.height);
-		else
-			parameters.setPreviewSize(previewSize.height, previewSize.width);
+		parameters.setPreviewSize(previewSize.width, previewSize.height);
         WJLog.LOGE("camera PreviewSize:" + previewSize.width+": "+ previewSize.height);
 
         sizeList = parameters.getSupportedPictureSizes();
         Camera.Size pictrueSize = getProperSize(sizeList, screenRatio);
-		if(isLandcsape)
-			parameters.setPictureSize(pictrueSize.width, pictrueSize.height);
-		else
-			parameters.setPictureSize(pictrueSize.height, pictrueSize.width);
+		parameters.setPictureSize(pictrueSize.width, pictrueSize.height);
         WJLog.LOGE("camera PictureSize:" + pictrueSize.width +": "+ pictrueSize.height);
 
         parameters.setJpegQuality(100);

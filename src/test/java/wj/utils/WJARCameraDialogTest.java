@@ -261,6 +261,27 @@ public class WJARCameraDialogTest {
 		assertTrue(logged("open camera:Fail to connect to camera service"));
 	}
 
+	@Implements(Camera.class)
+	public static class RefusingCamera extends DeviceCamera {
+		@Implementation
+		@Override
+		protected void setParameters(Camera.Parameters parameters) {
+			throw new RuntimeException("setParameters failed");
+		}
+	}
+
+	@Test
+	@Config(shadows = RefusingCamera.class)
+	public void whenTheCameraRefusesItsParametersDoneIsOfferedAndBackReleasesIt() {
+		start(1, POP, null);
+		Camera camera = camera();
+		assertTrue(shown(R.id.btnCameraDone));
+		assertFalse(shown(R.id.btnCameraTake));
+		tap(R.id.btnCameraBack);
+		assertFalse(dialog.isShowing());
+		assertTrue(shadowOf(camera).isReleased());
+	}
+
 	@Test
 	public void frameStripListsTheIconsAndLaysTheFrameOfTheSameNameOver() throws Exception {
 		start(1, POP + "|1|0|0|0|1", null);
