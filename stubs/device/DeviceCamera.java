@@ -34,7 +34,7 @@ public class DeviceCamera extends ShadowCamera {
 	@Override
 	protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
 		Camera.Size size = getParameters().getPictureSize();
-		int width = Math.max(size.width, size.height), height = Math.min(size.width, size.height);
+		int width = size.width, height = size.height;
 		Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		picture.eraseColor(Color.RED);
 		Canvas canvas = new Canvas(picture);
