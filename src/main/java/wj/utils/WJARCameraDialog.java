@@ -141,8 +141,8 @@ public class WJARCameraDialog extends Dialog {
 						Bitmap image = BitmapFactory.decodeByteArray(data, 0, data.length);
 
 						float width, height,scale,scale_x,scale_y;
-						boolean islandscape = WJUtils.isLandscape();
-						if(!islandscape)
+						boolean isLandscape = WJUtils.isLandscape();
+						if(!isLandscape)
 						{
 							width  = image.getHeight();
 							height = image.getWidth();
@@ -171,7 +171,7 @@ public class WJARCameraDialog extends Dialog {
 							// A negative x scale mirrors front camera shots so they match the
 							// mirrored preview.
 							mtx.setScale(-scale, scale);
-							if(!islandscape)
+							if(!isLandscape)
 							{
 								if(WJUtils.isFireKFJWI()) {
                                     mtx.postRotate(-90);
@@ -191,7 +191,7 @@ public class WJARCameraDialog extends Dialog {
 						else
 						{
 							mtx.setScale(scale, scale);
-							if(!islandscape) {
+							if(!isLandscape) {
                                 mtx.postRotate(90);
                             }
 						}
@@ -330,22 +330,22 @@ public class WJARCameraDialog extends Dialog {
 			
 			LinearLayout ll = (LinearLayout)findViewById(R.id.camera_frame_layout);
 			AssetManager am = this.getContext().getAssets();
-			String[] terms = new String[0];
+			String[] icons = new String[0];
 			try {				
-				terms = am.list("frame/icons");
+				icons = am.list("frame/icons");
 			} catch (IOException e) {}
 			ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(
 			        WJUtils.dip2px(this.getContext(), 110), ViewGroup.LayoutParams.WRAP_CONTENT);
-			for (String term : terms) {
+			for (String icon : icons) {
 				ImageView il = new ImageView(this.getContext());
-				try (InputStream in = am.open("frame/icons/" + term)) {
+				try (InputStream in = am.open("frame/icons/" + icon)) {
 					il.setImageBitmap(BitmapFactory.decodeStream(in));
 				} catch (IOException e) {
 					continue;
 				}
 				// The tag maps each icon to the file of the same name under frame/frames. Icons
 				// that fail to open are skipped.
-				il.setTag("frame/frames/" + term);
+				il.setTag("frame/frames/" + icon);
 				il.setLayoutParams(lp);
 				il.setOnClickListener(new View.OnClickListener() {
 		    		@Override
@@ -465,17 +465,17 @@ public class WJARCameraDialog extends Dialog {
         }
         
         float screenRatio;
-		boolean isLandcsape = true;
+		boolean isLandscape = true;
          // screenRatio is always long side over short side, so it is at least 1 in either
          // orientation. This matches sizes reported as width over height.
          if(width > height) //横屏
         {
-         	isLandcsape = true;
+         	isLandscape = true;
          	screenRatio = (float)width /(float)height;
         }
         else
         {
-        	isLandcsape = false;
+        	isLandscape = false;
         	screenRatio = (float)height /(float)width;
         }
         
@@ -487,9 +487,9 @@ public class WJARCameraDialog extends Dialog {
         WJLog.LOGE("camera PreviewSize:" + previewSize.width+": "+ previewSize.height);
 
         sizeList = parameters.getSupportedPictureSizes();
-        Camera.Size pictrueSize = getProperSize(sizeList, screenRatio);
-		parameters.setPictureSize(pictrueSize.width, pictrueSize.height);
-        WJLog.LOGE("camera PictureSize:" + pictrueSize.width +": "+ pictrueSize.height);
+        Camera.Size pictureSize = getProperSize(sizeList, screenRatio);
+		parameters.setPictureSize(pictureSize.width, pictureSize.height);
+        WJLog.LOGE("camera PictureSize:" + pictureSize.width +": "+ pictureSize.height);
 
         parameters.setJpegQuality(100);
         camera.setParameters(parameters);
@@ -498,10 +498,10 @@ public class WJARCameraDialog extends Dialog {
 		// Uses the screenWidth field set in onCreate, so onCreate must set it before the first
 		// loadCamera call. For example, with screenWidth 1080 and a 1920x1080 picture size in
 		// portrait, the height is 1080*1920/1080 = 1920.
-		if(isLandcsape)
-			lp = new FrameLayout.LayoutParams(screenWidth ,screenWidth*pictrueSize.height/pictrueSize.width);
+		if(isLandscape)
+			lp = new FrameLayout.LayoutParams(screenWidth ,screenWidth*pictureSize.height/pictureSize.width);
 		else
-			lp = new FrameLayout.LayoutParams(screenWidth ,screenWidth*pictrueSize.width/pictrueSize.height);
+			lp = new FrameLayout.LayoutParams(screenWidth ,screenWidth*pictureSize.width/pictureSize.height);
         lp.gravity = Gravity.CENTER;
         return lp;
     }
@@ -511,9 +511,9 @@ public class WJARCameraDialog extends Dialog {
      * size, else null. A null makes setupCamera throw, and the catch in loadCamera then shows the
      * background image instead.
      */
-    private Camera.Size getProperSize(List<Camera.Size> pictureSizeList, float screenRatio){
+    private Camera.Size getProperSize(List<Camera.Size> sizeList, float screenRatio){
         Camera.Size size = null;
-        for(Camera.Size s : pictureSizeList)
+        for(Camera.Size s : sizeList)
         {
             float ratio = (float)s.width / (float)s.height;
             if((ratio - screenRatio) == 0)
@@ -523,7 +523,7 @@ public class WJARCameraDialog extends Dialog {
             }
         }
         if (size == null){
-			for(Camera.Size s : pictureSizeList)
+			for(Camera.Size s : sizeList)
             {
 				float ratio = (float)s.width / (float)s.height;
 				if(ratio == 4.0f/3f)
