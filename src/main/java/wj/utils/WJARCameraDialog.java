@@ -116,7 +116,7 @@ public class WJARCameraDialog extends Dialog {
 		
 		this.setCanceledOnTouchOutside(false);
 		
-		ImageButton btnBack = (ImageButton)findViewById(R.id.btnCameraBack);
+		ImageButton btnBack = findViewById(R.id.btnCameraBack);
 		btnBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -124,11 +124,10 @@ public class WJARCameraDialog extends Dialog {
 			}
 		});
 		
-		final ImageButton btnTake = (ImageButton)findViewById(R.id.btnCameraTake);
+		final ImageButton btnTake = findViewById(R.id.btnCameraTake);
 		btnTake.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				ImageButton btnTake = (ImageButton)findViewById(R.id.btnCameraTake);
 				// Disabled until the picture arrives so takePicture is not called again while a
 				// capture is running.
 				btnTake.setEnabled(false);
@@ -210,11 +209,10 @@ public class WJARCameraDialog extends Dialog {
 			}
 		});
 		
-		ImageButton btnDone = (ImageButton)findViewById(R.id.btnCameraDone);
+		ImageButton btnDone = findViewById(R.id.btnCameraDone);
 		btnDone.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				ImageButton btnDone = (ImageButton)findViewById(R.id.btnCameraDone);
 				// Disabled so a second tap cannot save and dismiss twice.
 				btnDone.setEnabled(false);
 				
@@ -225,7 +223,7 @@ public class WJARCameraDialog extends Dialog {
 				View iv = findViewById(R.id.imageViewCameraGesture);
 				iv.setVisibility(View.INVISIBLE);
 				//截屏
-				RelativeLayout layer = (RelativeLayout)findViewById(R.id.cameraContent);
+				RelativeLayout layer = findViewById(R.id.cameraContent);
 				layer.setDrawingCacheEnabled(true);
 				layer.buildDrawingCache();
 				Bitmap bitmap = layer.getDrawingCache();
@@ -262,7 +260,7 @@ public class WJARCameraDialog extends Dialog {
 			}
 		});
 
-		ImageButton btnSwitch = (ImageButton)findViewById(R.id.btnCameraSwitch);
+		ImageButton btnSwitch = findViewById(R.id.btnCameraSwitch);
 		btnSwitch.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -274,7 +272,7 @@ public class WJARCameraDialog extends Dialog {
 			}
 		});
 		
-		RelativeLayout layer = (RelativeLayout)findViewById(R.id.cameraContent);
+		RelativeLayout layer = findViewById(R.id.cameraContent);
 		bgImagePanel = new WJImageViewPanel(this.getContext());
 		bgImagePanel.setVisibility(View.INVISIBLE);
 		// Inserting at childCount - 2 keeps the last two children of the layout above the panel.
@@ -296,7 +294,7 @@ public class WJARCameraDialog extends Dialog {
 		}
 		
 		//为手势贴图放置到最前面
-		ImageView iv = (ImageView)findViewById(R.id.imageViewCameraGesture);
+		ImageView iv = findViewById(R.id.imageViewCameraGesture);
 		iv.bringToFront();
 		
 		bgImagePanel.setEnabled(bgImageTouchAble);
@@ -310,12 +308,12 @@ public class WJARCameraDialog extends Dialog {
 		}
 		
 		if (haveFrame){
-			ImageButton btnFrame = (ImageButton)findViewById(R.id.btnCameraFrame);
+			ImageButton btnFrame = findViewById(R.id.btnCameraFrame);
 			btnFrame.setVisibility(View.VISIBLE);			
 			btnFrame.setOnClickListener(new View.OnClickListener() {
     			@Override
 				public void onClick(View arg0) {
-    				HorizontalScrollView fl = (HorizontalScrollView)findViewById(R.id.camera_frame_scrollview);
+    				HorizontalScrollView fl = findViewById(R.id.camera_frame_scrollview);
     				if (fl.getVisibility() == View.INVISIBLE){
     					fl.setVisibility(View.VISIBLE);
     					// The strip is shown at 100dp high and collapsed to 0 when hidden, so it
@@ -328,7 +326,7 @@ public class WJARCameraDialog extends Dialog {
     			}    				
     		});
 			
-			LinearLayout ll = (LinearLayout)findViewById(R.id.camera_frame_layout);
+			LinearLayout ll = findViewById(R.id.camera_frame_layout);
 			AssetManager am = this.getContext().getAssets();
 			String[] icons = new String[0];
 			try {				
@@ -352,7 +350,7 @@ public class WJARCameraDialog extends Dialog {
 					public void onClick(View v) {
 		    			String fname = (String)v.getTag();
 		    			AssetManager am = getContext().getAssets();
-		    			ImageView il = (ImageView)findViewById(R.id.camera_frame_image);
+		    			ImageView il = findViewById(R.id.camera_frame_image);
 		    			il.setVisibility(View.VISIBLE);
 		    			try (InputStream in = am.open(fname)) {
 							il.setImageDrawable(Drawable.createFromStream(in, fname));
@@ -380,15 +378,15 @@ public class WJARCameraDialog extends Dialog {
 		}
 		
 		if (cameraPreview != null && releasePreview){
-			RelativeLayout previewPanel = (RelativeLayout)findViewById(R.id.cameraPreviewPanel);
+			RelativeLayout previewPanel = findViewById(R.id.cameraPreviewPanel);
 		    previewPanel.removeView(cameraPreview);
 		    cameraPreview = null;
 		}
 	}
 
 	private void loadCamera(int cameraNo) {
-		ImageButton btnTake = (ImageButton)findViewById(R.id.btnCameraTake);
-		ImageButton btnDone = (ImageButton)findViewById(R.id.btnCameraDone);
+		ImageButton btnTake = findViewById(R.id.btnCameraTake);
+		ImageButton btnDone = findViewById(R.id.btnCameraDone);
 		
 		releaseCamera(true);
 		
@@ -433,7 +431,7 @@ public class WJARCameraDialog extends Dialog {
 					cameraPreview = new WJCameraPreview(this.getContext(), camera);
 					cameraPreview.setLayoutParams(lp);
 			
-					RelativeLayout previewPanel = (RelativeLayout)findViewById(R.id.cameraPreviewPanel);
+					RelativeLayout previewPanel = findViewById(R.id.cameraPreviewPanel);
 					previewPanel.addView(cameraPreview);
 
 					btnTake.setVisibility(View.VISIBLE);
@@ -541,8 +539,8 @@ public class WJARCameraDialog extends Dialog {
     }
 	
 	private void loadBackgroundImage(String fileName) {
-		ImageButton btnTake = (ImageButton)findViewById(R.id.btnCameraTake);
-		ImageButton btnDone = (ImageButton)findViewById(R.id.btnCameraDone);	
+		ImageButton btnTake = findViewById(R.id.btnCameraTake);
+		ImageButton btnDone = findViewById(R.id.btnCameraDone);	
 		
 		btnTake.setVisibility(View.INVISIBLE);
 		btnDone.setVisibility(View.VISIBLE);
